@@ -3,6 +3,8 @@ package com.elvenor.advlib.__remote__;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -18,26 +20,29 @@ import static org.junit.Assert.fail;
  * The far end of the tests, on 127.0.0.1. Each request is recorded as "METHOD URI CONTENT-TYPE
  * X-ADV BODY". A path put in files answers its bytes; /code/N answers N (302 to /echo) and /echo
  * and /trace answer 200, all with the record; anything else answers 404. The fixed hosts reach it through the proxy
- * settings.
+ * settings while it runs.
  */
-public class LocalServer {
+public class LocalServer extends ExternalResource {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    private final HttpServer server;
+    private HttpServer server;
 
-    public LocalServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    public void proxyFixedHosts() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     public void stop() {

@@ -11,8 +11,8 @@ import com.elvenor.advlib.__remote__.LocalServer;
 import com.elvenor.advlib.__remote__.core.clicache.universe.ImgCache;
 import com.elvenor.advlib.__remote__.framework.imageloader.ImageThreadPool;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,21 +36,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageLoaderTest {
-    private LocalServer server;
+    @Rule
+    public final LocalServer server = new LocalServer();
 
     @Before
-    public void startServer() throws Exception {
-        server = new LocalServer();
-        server.proxyFixedHosts();
+    public void servePng() throws Exception {
         BufferedImage image = new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         server.files.put("/a.png", png.toByteArray());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** An ImageView laid out as 20 x 20. */

@@ -12,8 +12,7 @@ import com.elvenor.advlib.__remote__.core.coreutils.BlockReportUtil;
 import com.elvenor.advlib.__remote__.core.proto.universe.MaterialImpl;
 import com.elvenor.advlib.__remote__.misc.cart.Cart;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,18 +40,8 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetUtilsTest {
-    private static LocalServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new LocalServer();
-        server.proxyFixedHosts();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final LocalServer server = new LocalServer();
 
     /** Collects the callback's results as "flag result", and skips the URLs that end with "skip". */
     static class Results implements HttpCallbackListener {
