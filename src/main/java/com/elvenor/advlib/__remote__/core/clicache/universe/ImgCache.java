@@ -6,13 +6,13 @@ import android.graphics.BitmapFactory;
 import com.elvenor.advlib.__remote__.core.ICliUtils;
 import com.elvenor.advlib.__remote__.core.bugman.BugMan;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,7 +56,7 @@ public class ImgCache {
             @Override
             public void run() {
                 try (InputStream in = inputStream) {
-                    store(url, in, null);
+                    store(url, in);
                 } catch (IOException e) {
                     BugMan.asyncReportException(ImgCache.class, "exp_ImgCache_AsyncStreamPusher", e);
                 }
@@ -72,7 +72,9 @@ public class ImgCache {
             @Override
             public void run() {
                 try {
-                    store(url, null, bitmap);
+                    ByteArrayOutputStream png = new ByteArrayOutputStream();
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+                    store(url, new ByteArrayInputStream(png.toByteArray()));
                 } catch (IOException e) {
                     BugMan.asyncReportException(ImgCache.class, "exp_ImgCache_AsyncBitmapPusher", e);
                 }
@@ -81,25 +83,15 @@ public class ImgCache {
     }
 
     /**
-     * Writes the stream, or else the bitmap as PNG, to a temporary file, then moves it in place.
+     * Writes the stream to a temporary file, then moves it in place.
      */
-    private static void store(String url, InputStream inputStream, Bitmap bitmap) throws IOException {
+    private static void store(String url, InputStream inputStream) throws IOException {
         if (!CACHE_DIR.isDirectory() && !CACHE_DIR.mkdirs()) {
             throw new IOException("Cannot create " + CACHE_DIR);
         }
         File target = fileOf(url);
         File temp = File.createTempFile(target.getName(), ".tmp", CACHE_DIR);
-        try (OutputStream out = new FileOutputStream(temp)) {
-            if (inputStream != null) {
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = inputStream.read(buffer)) > -1) {
-                    out.write(buffer, 0, len);
-                }
-            } else {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
+        Files.copy(inputStream, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }
