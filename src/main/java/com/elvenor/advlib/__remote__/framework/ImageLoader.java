@@ -330,6 +330,10 @@ public class ImageLoader {
             long lastTime = System.currentTimeMillis();
             try {
                 length = requestUrl();
+                // After the thumbnail, a second call loads the full image.
+                if (isThumbnail) {
+                    length = requestUrl();
+                }
 
                 mEvent = BlockReportUtil.RENDER_VIEW_IMAGELOADER;
 
@@ -384,7 +388,7 @@ public class ImageLoader {
             InputStream inputStream = null;
             InputStream gifInputStream = null;
             // A thumbnail URL replaces the main URL on the first call only; isThumbnail then
-            // records that this request is for the thumbnail.
+            // records that the thumbnail was taken, so the next call loads the main URL.
             if (!TextUtils.isEmpty(mThumbnail) && !isThumbnail) {
                 url = mThumbnail;
                 isThumbnail = true;
@@ -431,6 +435,9 @@ public class ImageLoader {
                                     url = mUrl;
                                     inputStream = ImgCache.BlockingStreamPuller(url);
                                     if (inputStream == null) {
+                                        if (conn instanceof HttpURLConnection) {
+                                            ((HttpURLConnection) conn).disconnect();
+                                        }
                                         URL urlhandle2 = new URL(url);
                                         conn = urlhandle2.openConnection();
                                         inputStream = conn.getInputStream();
@@ -604,7 +611,7 @@ public class ImageLoader {
                 options.inJustDecodeBounds = false;
                 bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(baos.toByteArray()), null, options);
                 // The thumbnail transformation applies only when isThumbnail is false, that is to
-                // a full image rather than to the thumbnail itself.
+                // a full image loaded in place of a failed thumbnail.
                 if (!isThumbnail && mThumbnailTransformation != null && bitmap != null) {
                     bitmap = mThumbnailTransformation.transform(bitmap);
                 }

@@ -40,11 +40,16 @@ public class ImageLoaderTest {
     public final LocalServer server = new LocalServer();
 
     @Before
-    public void servePng() throws Exception {
-        BufferedImage image = new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB);
+    public void servePngs() throws Exception {
+        servePng("/a.png", 80, 40);
+        servePng("/small.png", 8, 4);
+    }
+
+    private void servePng(String path, int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        server.files.put("/a.png", png.toByteArray());
+        server.files.put(path, png.toByteArray());
     }
 
     /** An ImageView laid out as 20 x 20. */
@@ -84,6 +89,18 @@ public class ImageLoaderTest {
         assertEquals(0, Color.alpha(bitmap.getPixel(0, 0)));
         assertEquals(255, Color.alpha(bitmap.getPixel(20, 10)));
         assertEquals(ImageView.ScaleType.FIT_XY, view.getScaleType());
+    }
+
+    @Test
+    public void aThumbnailIsFollowedByTheFullImage() throws Exception {
+        ImageView view = view();
+        ImageLoader.get().with(server.url("/a.png?full"), view).thumbnail(server.url("/small.png"), null).start();
+        server.await("GET /small.png");
+        for (int tries = 0; tries < 100 && shown(view).getWidth() != 40; tries++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(40, shown(view).getWidth());
     }
 
     @Test

@@ -94,9 +94,11 @@ public class NetUtils {
     public static void AsyncRequest(HttpJobMsg msg) {
         if (mThread == null) {
             synchronized (NetUtils.class) {
-                Log.i("NetUtils", "perform thread start");
-                mThread = new Thread(jobRunner, ICliUtils.getThreadName("AsyncRequest"));
-                mThread.start();
+                if (mThread == null) {
+                    Log.i("NetUtils", "perform thread start");
+                    mThread = new Thread(jobRunner, ICliUtils.getThreadName("AsyncRequest"));
+                    mThread.start();
+                }
             }
         }
         queue.offer(msg);
@@ -105,9 +107,11 @@ public class NetUtils {
     public static void splashAsyncRequest(HttpJobMsg msg) {
         if (mSplashThread == null) {
             synchronized (NetUtils.class) {
-                Log.i("NetUtils", "perform thread start");
-                mSplashThread = new Thread(splashjobRunner, ICliUtils.getThreadName("splashAsyncRequest"));
-                mSplashThread.start();
+                if (mSplashThread == null) {
+                    Log.i("NetUtils", "perform thread start");
+                    mSplashThread = new Thread(splashjobRunner, ICliUtils.getThreadName("splashAsyncRequest"));
+                    mSplashThread.start();
+                }
             }
         }
         splashQueue.offer(msg);
@@ -136,9 +140,11 @@ public class NetUtils {
     public static void AsyncSimpleReport(String url, Map<String, String> extraHeader) {
         if (mThreadReport == null) {
             synchronized (NetUtils.class) {
-                Log.i("NetUtils", "perform thread start");
-                mThreadReport = new Thread(jobReportRunner, ICliUtils.getThreadName("AsyncSimpleReport"));
-                mThreadReport.start();
+                if (mThreadReport == null) {
+                    Log.i("NetUtils", "perform thread start");
+                    mThreadReport = new Thread(jobReportRunner, ICliUtils.getThreadName("AsyncSimpleReport"));
+                    mThreadReport.start();
+                }
             }
         }
         HttpJobMsg msg = new HttpJobMsg();
@@ -209,6 +215,8 @@ public class NetUtils {
                         }
                     }
                 }
+                urlconn.setConnectTimeout(API_DEFAULT_TIMEOUT);
+                urlconn.setReadTimeout(API_DEFAULT_TIMEOUT);
                 urlconn.connect();
                 int rcode = ((HttpURLConnection) urlconn).getResponseCode();
                 if (rcode != 200) {
@@ -326,7 +334,7 @@ public class NetUtils {
             } else if ("No more ADs from pool".equals(msg)) {
                 httpJobMsg.callbackListener.onResult(httpJobMsg, STATUS_FAILURE, msg);
             } else {
-                throw e;
+                httpJobMsg.callbackListener.onResult(httpJobMsg, STATUS_FAILURE, msg);
             }
         } catch (NetAPIException e) {
             httpJobMsg.callbackListener.onResult(httpJobMsg, STATUS_FAILURE, String.valueOf(e.getMessage()));
@@ -468,7 +476,7 @@ public class NetUtils {
                         pw.write(String.valueOf(val));
                         pw.write("\r\n");
                     }
-                    pw.write(boundary);
+                    pw.write(iterator.hasNext() ? boundary : "--" + boundaryFlag + "--\r\n");
                 }
             }
             pw.flush();
@@ -478,12 +486,15 @@ public class NetUtils {
             if (retCode != 200) {
                 Log.e("NetUtils", "missionaryPostRequest: request failed with response code " + retCode);
 
-                BufferedReader errorReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
-                String line = null;
-                while ((line = errorReader.readLine()) != null) {
-                    sb.append(line);
+                InputStream errorStream = urlConnection.getErrorStream();
+                if (errorStream != null) {
+                    BufferedReader errorReader = new BufferedReader(new InputStreamReader(errorStream));
+                    String line = null;
+                    while ((line = errorReader.readLine()) != null) {
+                        sb.append(line);
+                    }
+                    errorReader.close();
                 }
-                errorReader.close();
             } else {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line = null;

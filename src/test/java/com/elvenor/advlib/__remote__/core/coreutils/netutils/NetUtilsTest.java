@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.AbstractMap;
 import java.util.Arrays;
@@ -86,6 +87,11 @@ public class NetUtilsTest {
         assertEquals("0 Illegal request in form identity", listener.next());
         assertEquals("0 Illegal path", listener.next());
         assertEquals("0 ABNORMAL_API_RESPONSE_500", listener.next());
+
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        NetUtils.AsyncRequest("http://127.0.0.1:" + closed.getLocalPort() + "/", null, listener);
+        assertEquals("0 Connection refused", listener.next());
     }
 
     @Test
@@ -158,7 +164,9 @@ public class NetUtilsTest {
         form.put("slot", 7);
         String answer = NetUtils.missionaryPostRequest(server.url("/echo"), form);
         assertTrue(answer, answer.contains("name=\"upload\"; filename=\"" + file.getName() + "\"Content-Type: text/plainfile content"));
-        assertTrue(answer, answer.contains("name=\"slot\"7"));
+        assertTrue(answer, answer.contains("name=\"slot\"7--BOUNDARY"));
+        assertTrue(answer, answer.endsWith("AISDK--"));
+        assertEquals("", NetUtils.missionaryPostRequest(server.url("/missing"), form));
         assertTrue(NetUtils.missionaryPostRequest(server.url("/code/500"), form).startsWith("POST /code/500 multipart/form-data"));
     }
 
