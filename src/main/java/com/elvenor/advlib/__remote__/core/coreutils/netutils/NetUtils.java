@@ -182,9 +182,8 @@ public class NetUtils {
     }
 
     public static void AsyncRcvReport(Context context, MaterialImpl adsObject, String trace_type, Map<String, String> data) {
-        if (adsObject != null && !ICliUtils.ContainerUtils.isEmptyMap(data) && data != null && adsObject != null) {
-            String search_id = adsObject.getSearchID();
-            AsyncRcvReport(context, search_id, trace_type, data);
+        if (adsObject != null && !ICliUtils.ContainerUtils.isEmptyMap(data)) {
+            AsyncRcvReport(context, adsObject.getSearchID(), trace_type, data);
         }
     }
 
@@ -200,7 +199,7 @@ public class NetUtils {
 
     public static void simple_request(HttpJobMsg msg) throws IOException {
         if (msg != null && !TextUtils.isEmpty(msg.url) && (msg.url.startsWith("http://") || msg.url.startsWith("https://"))) {
-            LogMan.sensitive("NetUtils", "SimpleRequest ".concat("\"").concat(msg.url));
+            LogMan.sensitive("NetUtils", "SimpleRequest \"" + msg.url);
             URL u = new URL(msg.url);
             URLConnection urlconn = u.openConnection();
             try {
@@ -219,8 +218,8 @@ public class NetUtils {
                 urlconn.setReadTimeout(API_DEFAULT_TIMEOUT);
                 urlconn.connect();
                 int rcode = ((HttpURLConnection) urlconn).getResponseCode();
-                if (rcode != 200) {
-                    Log.i("NetUtils", "ERROR " + String.valueOf(rcode) + " on url ".concat("\"").concat(msg.url).concat("\""));
+                if (rcode != HttpURLConnection.HTTP_OK) {
+                    Log.i("NetUtils", "ERROR " + rcode + " on url \"" + msg.url + "\"");
                     clickReportFail(msg);
                 }
             } finally {
@@ -258,14 +257,14 @@ public class NetUtils {
         if (!TextUtils.isEmpty(murl)) {
 
             //Android 5.1 及以下且开启配置时，https 地址改走 http
-            if (Build.VERSION.SDK_INT <= 22 && !TextUtils.isEmpty(GlobalConfig.getInstance().enableFixOkhttpHandshake2) && GlobalConfig.getInstance().isEnableConfig(GlobalConfig.getInstance().enableFixOkhttpHandshake2)) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 && !TextUtils.isEmpty(GlobalConfig.getInstance().enableFixOkhttpHandshake2) && GlobalConfig.getInstance().isEnableConfig(GlobalConfig.getInstance().enableFixOkhttpHandshake2)) {
                 murl = murl.replace("https:", "http:");
             }
             URL url = new URL(murl);
             URLConnection conn = url.openConnection();
             if (!ICliUtils.ContainerUtils.isEmptyMap(header)) {
-                for (Map.Entry entry : header.entrySet()) {
-                    conn.setRequestProperty(String.valueOf(entry.getKey()), (String) entry.getValue());
+                for (Map.Entry<String, String> entry : header.entrySet()) {
+                    conn.setRequestProperty(String.valueOf(entry.getKey()), entry.getValue());
                 }
             }
             if (!(conn instanceof HttpURLConnection)) {
@@ -276,7 +275,7 @@ public class NetUtils {
             int response_code = ((HttpURLConnection) conn).getResponseCode();
             if (response_code >= 200 && response_code < 300) {
                 target = (HttpURLConnection) conn;
-            } else if (response_code == 301 || response_code == 302) {
+            } else if (response_code == HttpURLConnection.HTTP_MOVED_PERM || response_code == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String newLoc = conn.getHeaderField("Location");
                 if (conn != null) {
                     try {
@@ -325,18 +324,7 @@ public class NetUtils {
                     httpJobMsg.callbackListener.onResult(httpJobMsg, STATUS_FAILURE, null);
                 }
             }
-        } catch (IOException e) {
-            String msg = String.valueOf(e.getMessage());
-            if ("Illegal path".equals(msg)) {
-                httpJobMsg.callbackListener.onResult(httpJobMsg, STATUS_FAILURE, msg);
-            } else if ("Illegal request in form identity".equals(msg)) {
-                httpJobMsg.callbackListener.onResult(httpJobMsg, STATUS_FAILURE, msg);
-            } else if ("No more ADs from pool".equals(msg)) {
-                httpJobMsg.callbackListener.onResult(httpJobMsg, STATUS_FAILURE, msg);
-            } else {
-                httpJobMsg.callbackListener.onResult(httpJobMsg, STATUS_FAILURE, msg);
-            }
-        } catch (NetAPIException e) {
+        } catch (IOException | NetAPIException e) {
             httpJobMsg.callbackListener.onResult(httpJobMsg, STATUS_FAILURE, String.valueOf(e.getMessage()));
         } catch (Exception e) {
             httpJobMsg.callbackListener.onResult(httpJobMsg, STATUS_FAILURE, String.valueOf(e.getMessage()));
@@ -391,7 +379,7 @@ public class NetUtils {
             switch (response_code) {
                 case -1:
                     break;
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     // flag bit 1 set: skip reading the response body
                     if ((httpJobMsg.msgFlags & 1) == 0) {
                         InputStream is = urlhandle.getInputStream();
@@ -404,16 +392,15 @@ public class NetUtils {
                         reader.close();
                         is.close();
                         body = sb.toString();
-                        break;
                     } else {
                         body = "";
                     }
                     break;
-                case 204:
+                case HttpURLConnection.HTTP_NO_CONTENT:
                     throw new NotActiveException("No more ADs from pool");
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     throw new IOException("Illegal request in form identity");
-                case 404:
+                case HttpURLConnection.HTTP_NOT_FOUND:
                     throw new IOException("Illegal path");
                 default:
                     throw new NetAPIException("ABNORMAL_API_RESPONSE_" + response_code, urlhandle);
@@ -462,7 +449,7 @@ public class NetUtils {
                         String fileName = ((Cart) val).getCanonicalName();
                         String fileExt = ((Cart) val).getCanonicalMIMEType();
 
-                        pw.write("Content-Disposition: form-data; name=\"" + String.valueOf(key) + "\"; filename=\"" + fileName + "\"" + "\r\n");
+                        pw.write("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + fileName + "\"" + "\r\n");
                         pw.write("Content-Type: " + (fileExt != null ? fileExt : "application/octet-stream") + "\r\n");
                         pw.write("\r\n");
                         pw.flush();
@@ -471,7 +458,7 @@ public class NetUtils {
 
                         pw.write("\r\n");
                     } else {
-                        pw.write("Content-Disposition: form-data; name=\"" + String.valueOf(key) + "\"" + "\r\n");
+                        pw.write("Content-Disposition: form-data; name=\"" + key + "\"" + "\r\n");
                         pw.write("\r\n");
                         pw.write(String.valueOf(val));
                         pw.write("\r\n");
@@ -483,7 +470,7 @@ public class NetUtils {
 
             StringBuilder sb = new StringBuilder();
             int retCode = urlConnection.getResponseCode();
-            if (retCode != 200) {
+            if (retCode != HttpURLConnection.HTTP_OK) {
                 Log.e("NetUtils", "missionaryPostRequest: request failed with response code " + retCode);
 
                 InputStream errorStream = urlConnection.getErrorStream();
