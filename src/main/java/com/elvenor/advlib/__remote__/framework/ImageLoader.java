@@ -29,7 +29,6 @@ import com.elvenor.advlib.__remote__.ui.elements.ExImageView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -71,9 +70,9 @@ public class ImageLoader {
 
         // Budget is one eighth of the heap currently allocated, in KB, not the maximum heap; for
         // example 64 MB allocated gives 65536 KB and a cache of 8192 KB.
-        final int memClass = (int) (Runtime.getRuntime().totalMemory() / 1024);
+        final int totalMemoryKb = (int) (Runtime.getRuntime().totalMemory() / 1024);
 
-        final int cacheSize = memClass / 8;
+        final int cacheSize = totalMemoryKb / 8;
 
         memoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
@@ -373,11 +372,11 @@ public class ImageLoader {
             AdsObject adsObject = CoreConstant.renderView.get(mUrl);
             if (adsObject != null && adsObject.getRenderViewTime() != 0) {
 
-                Map<String, String> reportBuilder = new ICliUtils.MapFactory<String, String>()
+                Map<String, String> renderData = new ICliUtils.MapFactory<String, String>()
                         .append("opt_adslot_id", adsObject.getAdslotId())
                         .getMap();
 
-                BlockReportUtil.randomReportInfo(BlockReportUtil.RENDER_VIEW, adsObject.getRenderViewTime(), reportBuilder);
+                BlockReportUtil.randomReportInfo(BlockReportUtil.RENDER_VIEW, adsObject.getRenderViewTime(), renderData);
             }
         }
 
@@ -474,10 +473,8 @@ public class ImageLoader {
                             baos.close();
                         } finally {
                             try {
-                                if (conn != null) {
-                                    if (conn instanceof HttpURLConnection) {
-                                        ((HttpURLConnection) conn).disconnect();
-                                    }
+                                if (conn instanceof HttpURLConnection) {
+                                    ((HttpURLConnection) conn).disconnect();
                                 }
                             } catch (Throwable tt) {
                             }
@@ -534,8 +531,8 @@ public class ImageLoader {
             int orgHeight = options.outHeight;
 
             if (orgWidth > desWidth || orgHeight > desHeight) {
-                int widthRatio = (int) Math.round(orgWidth * 1.0 / (desWidth * 1.0));
-                int heightRatio = (int) Math.round(orgHeight * 1.0 / (desHeight * 1.0));
+                int widthRatio = (int) Math.round(orgWidth * 1.0 / desWidth);
+                int heightRatio = (int) Math.round(orgHeight * 1.0 / desHeight);
 
                 if (widthRatio > heightRatio) {
                     inSampleSize = heightRatio;
@@ -572,8 +569,8 @@ public class ImageLoader {
                             // expects, and a result for another URL is dropped so recycled views
                             // do not show stale images. Any other tag shows the image
                             // unconditionally.
-                            if (!(tag == null || !(tag instanceof String))) {
-                                if ((tag).equals(mUrl)) {
+                            if (tag instanceof String) {
+                                if (tag.equals(mUrl)) {
                                     iv.setBackgroundColor(Color.TRANSPARENT);
                                     iv.setImageBitmap(bitmap);
                                 }
@@ -660,10 +657,6 @@ public class ImageLoader {
                 } else {
                     return false;
                 }
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -702,7 +695,7 @@ public class ImageLoader {
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
-        final Rect rect = new Rect((int) (0f - eleft), 0, (int) (bitmap.getWidth() + eright), bitmap.getHeight());
+        final Rect rect = new Rect((int) -eleft, 0, (int) (bitmap.getWidth() + eright), bitmap.getHeight());
         final RectF rectF = new RectF(rect);
 
         final Paint paint = new Paint();
