@@ -16,7 +16,7 @@ class TickerRunnable implements Runnable {
     }
 
     public void run() {
-        long internalTime;
+        long sleepTime;
         while (true) {
             long current_time = System.currentTimeMillis();
             if (workerDownloadMan.downloadManStatus == 55981) {
@@ -31,13 +31,13 @@ class TickerRunnable implements Runnable {
             }
             // Sleeps whatever is left of a one-second tick after the status checks, so status is
             // polled about once per second; a negative remainder becomes zero.
-            internalTime = 1000L - (System.currentTimeMillis() - current_time);
-            if (internalTime <= 0L) {
-                internalTime = 0L;
+            sleepTime = 1000L - (System.currentTimeMillis() - current_time);
+            if (sleepTime <= 0L) {
+                sleepTime = 0L;
             }
 
             try {
-                Thread.sleep(internalTime);
+                Thread.sleep(sleepTime);
             } catch (InterruptedException e) {
                 // An interrupt is turned into the interrupted status, so the next pass reports the
                 // interruption and leaves the loop instead of exiting silently.

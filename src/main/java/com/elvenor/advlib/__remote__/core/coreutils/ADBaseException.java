@@ -77,20 +77,20 @@ public class ADBaseException extends Exception {
     // Strips the leading stack frames that belong to the class of the top frame
     private void sweepStack() {
         try {
-            StackTraceElement[] mStackTrace = getStackTrace();
+            StackTraceElement[] stackTrace = getStackTrace();
             // A trace of zero or one frames is left as is.
-            if (mStackTrace.length > 1) {
+            if (stackTrace.length > 1) {
                 int realTrapOffset = 0;
-                final String stripClass = mStackTrace[0].getClassName();
+                final String stripClass = stackTrace[0].getClassName();
                 // Skips every leading frame from the top frame's class, such as this class's own
                 // constructors. If all frames match, the trace becomes empty.
-                while (realTrapOffset < mStackTrace.length && stripClass.equals(mStackTrace[realTrapOffset].getClassName())) {
+                while (realTrapOffset < stackTrace.length && stripClass.equals(stackTrace[realTrapOffset].getClassName())) {
                     realTrapOffset++;
                 }
-                StackTraceElement[] ss = Arrays.copyOfRange(mStackTrace,
+                StackTraceElement[] trimmedTrace = Arrays.copyOfRange(stackTrace,
                         realTrapOffset,
-                        mStackTrace.length);
-                setStackTrace(ss);
+                        stackTrace.length);
+                setStackTrace(trimmedTrace);
             }
 
         } catch (Exception ex) {

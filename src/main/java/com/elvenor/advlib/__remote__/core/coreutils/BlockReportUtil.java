@@ -42,7 +42,7 @@ public class BlockReportUtil {
             long endTime = System.currentTimeMillis();
             // This is the elapsed milliseconds since the caller's startTime. For example, a start
             // at 1000 and an end at 1250 reports "250".
-            long payTime = endTime - startTime;
+            long blockTime = endTime - startTime;
 
             Map<String, String> data = new HashMap<>();
             // Caller entries are copied first, so the "op1" and "opt_block_time" keys put next
@@ -52,7 +52,7 @@ public class BlockReportUtil {
             }
 
             data.put("op1", op);
-            data.put("opt_block_time", String.valueOf(payTime));
+            data.put("opt_block_time", String.valueOf(blockTime));
             Log.i("BlockReportUtil", new JSONObject(data).toString());
 
             // Non-random reports are always sent. Random ones are sent only when the draw equals
